@@ -19,6 +19,7 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
 import javax.annotation.ParametersAreNonnullByDefault;
+import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
@@ -177,6 +178,15 @@ public class SSEController implements ServletContextInitializer
 		{
 			throw new ServletException("pingInterval has to be less than " + MAX_PING_TIMEOUT + " seconds but was " + _pingInterval + " seconds");
 		}
+	}
+
+	/**
+	 * A reactive server calls no servlet context initializers, so the check runs here.
+	 */
+	@PostConstruct
+	void checkPingInterval() throws ServletException
+	{
+		onStartup(null);
 	}
 
 	@PreDestroy
