@@ -20,6 +20,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.SmartLifecycle;
 import org.springframework.stereotype.Component;
 
+import reactor.core.Disposable;
 import reactor.core.publisher.DirectProcessor;
 import reactor.core.publisher.Flux;
 import reactor.kafka.receiver.KafkaReceiver;
@@ -37,6 +38,7 @@ public class IncomingMessageProcessor implements SmartLifecycle
 	private static final Logger LOG = LoggerFactory.getLogger(IncomingMessageProcessor.class);
 	private final Flux<Message> _broadcastStream;
 	private final DirectProcessor<Message> _messageStream;
+	private Disposable _messageStreamDisposable;
 	private boolean _started = false;
 	private boolean _healthy = false;
 
@@ -104,7 +106,8 @@ public class IncomingMessageProcessor implements SmartLifecycle
 			LOG.info("Subscribing to Broadcast Stream.");
 			_started = true;
 			markAsHealthy();
-			_broadcastStream.subscribeWith(_messageStream);
+			_messageStreamDisposable = _broadcastStream
+					.subscribe(_messageStream::onNext, _messageStream::onError, _messageStream::onComplete);
 		}
 	}
 
@@ -136,6 +139,8 @@ public class IncomingMessageProcessor implements SmartLifecycle
 		{
 			_started = false;
 			markAsUnhealthy();
+			// Cancels the Kafka stream, which closes the consumer and triggers the doOnCancel error log.
+			_messageStreamDisposable.dispose();
 			// Disposing the processor ends every open client stream.
 			_messageStream.dispose();
 			LOG.info("Disposed Message Stream.");

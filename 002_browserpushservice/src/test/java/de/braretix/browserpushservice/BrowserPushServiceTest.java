@@ -13,21 +13,30 @@ import de.braretix.toolbox.kafka.client.KafkaCleaningProducer;
 import java.security.KeyPair;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import javax.annotation.Nullable;
 
+import org.apache.kafka.clients.admin.Admin;
+import org.apache.kafka.clients.admin.AdminClientConfig;
+import org.apache.kafka.clients.admin.ConsumerGroupListing;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.common.config.ConfigResource;
+import org.apache.kafka.common.config.TopicConfig;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.http.ResponseEntity;
 import org.springframework.kafka.test.context.EmbeddedKafka;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.web.reactive.function.client.WebClient;
@@ -38,7 +47,7 @@ import reactor.core.Disposable;
  * Both editions run this test: it sets the key names of each.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = "browser-push.pingInterval=300")
-@EmbeddedKafka(topics = BrowserPushKafkaProducer.TOPIC, bootstrapServersProperty = "kafka.bootstrapServers")
+@EmbeddedKafka(bootstrapServersProperty = "kafka.bootstrapServers")
 class BrowserPushServiceTest
 {
 
@@ -105,6 +114,41 @@ class BrowserPushServiceTest
 		final ResponseEntity<String> health = get("/internal/monitoring/health", null);
 		assertEquals(200, health.getStatusCode().value());
 		assertEquals("{\"status\":\"UP\"}", health.getBody());
+	}
+
+	@Test
+	void theServiceCreatesTheTopicWithOneDayRetention() throws Exception
+	{
+		try (Admin admin = Admin.create(Map.of(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, _bootstrapServers)))
+		{
+			final ConfigResource topic = new ConfigResource(ConfigResource.Type.TOPIC, BrowserPushKafkaProducer.TOPIC);
+			assertEquals("86400000",
+					admin.describeConfigs(Set.of(topic)).all().get().get(topic).get(TopicConfig.RETENTION_MS_CONFIG).value());
+		}
+	}
+
+	@Test
+	@DirtiesContext
+	void stoppingTheProcessorClosesItsKafkaConsumer(@Autowired final IncomingMessageProcessor processor) throws Exception
+	{
+		try (Admin admin = Admin.create(Map.of(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, _bootstrapServers)))
+		{
+			assertEquals(1, awaitGroupMembers(admin, 1));
+			processor.stop();
+			assertEquals(0, awaitGroupMembers(admin, 0));
+		}
+	}
+
+	private static int awaitGroupMembers(final Admin admin, final int expected) throws Exception
+	{
+		int members = -1;
+		for (int i = 0; i < 100 && members != expected; i++)
+		{
+			Thread.sleep(100);
+			final List<String> groups = admin.listConsumerGroups().all().get().stream().map(ConsumerGroupListing::groupId).toList();
+			members = admin.describeConsumerGroups(groups).all().get().values().stream().mapToInt(group -> group.members().size()).sum();
+		}
+		return members;
 	}
 
 	private static String event(final String payload)

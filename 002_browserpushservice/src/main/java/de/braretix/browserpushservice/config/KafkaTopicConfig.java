@@ -46,7 +46,7 @@ public class KafkaTopicConfig {
         // IncomingMessageProcessor.
         final NewTopic top = new NewTopic("just.browserpush.dispatch", 1, (short) 1);
         return top.configs(ImmutableMap.of(
-                TopicConfig.DELETE_RETENTION_MS_CONFIG, ONE_DAY_IN_MS,
+                TopicConfig.RETENTION_MS_CONFIG, ONE_DAY_IN_MS,
                 TopicConfig.SEGMENT_MS_CONFIG, ONE_DAY_IN_MS,
                 TopicConfig.CLEANUP_POLICY_CONFIG, TopicConfig.CLEANUP_POLICY_DELETE
         ));
