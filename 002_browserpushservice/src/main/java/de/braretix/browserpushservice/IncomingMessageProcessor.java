@@ -82,10 +82,10 @@ public class IncomingMessageProcessor implements SmartLifecycle
 		consumerConfiguration.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, MessageSerde.class);
 		consumerConfiguration.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "latest");
 		consumerConfiguration.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, "100");
-		ReceiverOptions<String, Message> r =
+		ReceiverOptions<String, Message> receiverOptions =
 				ReceiverOptions.create(consumerConfiguration);
 
-		return r.subscription(Collections.singleton("just.browserpush.dispatch"));
+		return receiverOptions.subscription(Collections.singleton("just.browserpush.dispatch"));
 	}
 
 	/**

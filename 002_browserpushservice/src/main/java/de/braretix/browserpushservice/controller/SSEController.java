@@ -72,7 +72,7 @@ public class SSEController implements ServletContextInitializer
 	private final Supplier<Flux<String>> _pingSupplier;
 
 	private final long _pingInterval;
-	private final Scheduler _seeConnectionScheduler;
+	private final Scheduler _sseConnectionScheduler;
 
 
 	@Autowired
@@ -104,7 +104,7 @@ public class SSEController implements ServletContextInitializer
 		_subscriptions = new AtomicLong(0);
 		_pingSupplier = pingSupplier;
 		_pingInterval = pingInterval;
-		_seeConnectionScheduler = Schedulers.newParallel("sse-connection", threadPoolSize);
+		_sseConnectionScheduler = Schedulers.newParallel("sse-connection", threadPoolSize);
 		// The gauge reads the counter live on each scrape.
 		Gauge.builder("sse.message.subscriptions", _subscriptions, AtomicLong::get)
 				.description("Count of subscriptions on message streams")
@@ -120,7 +120,7 @@ public class SSEController implements ServletContextInitializer
 		return ResponseEntity.ok()
 				.cacheControl(CacheControl.noStore())
 				.body(_incomingMessageProcessor.getMessageStream()
-						.publishOn(_seeConnectionScheduler)
+						.publishOn(_sseConnectionScheduler)
 						.filter(forReceiver(profileId))
 						.map(SSEController::toSSEMessageString)
 						.transformDeferred(this::withPing)
@@ -194,6 +194,6 @@ public class SSEController implements ServletContextInitializer
 	{
 		LOG.info("Dispose sse connection scheduler on shutdown");
 		// After this, open streams can no longer deliver on this scheduler.
-		_seeConnectionScheduler.dispose();
+		_sseConnectionScheduler.dispose();
 	}
 }

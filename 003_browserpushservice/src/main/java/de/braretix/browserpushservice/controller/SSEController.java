@@ -55,7 +55,7 @@ public class SSEController {
   private final IncomingMessageProcessor _incomingMessageProcessor;
   private final AtomicLong _subscriptions;
   private final Supplier<Flux<String>> _pingSupplier;
-  private final Scheduler _seeConnectionScheduler;
+  private final Scheduler _sseConnectionScheduler;
 
   @Autowired
   public SSEController(
@@ -90,7 +90,7 @@ public class SSEController {
     _pingSupplier = pingSupplier;
 
     // One scheduler is shared by all SSE connections and is disposed in onShutdown.
-    _seeConnectionScheduler = Schedulers.newParallel("sse-connection", threadPoolSize);
+    _sseConnectionScheduler = Schedulers.newParallel("sse-connection", threadPoolSize);
 
     Gauge
       .builder("sse.message.subscriptions", _subscriptions, AtomicLong::get)
@@ -117,7 +117,7 @@ public class SSEController {
       .body(
         _incomingMessageProcessor
           .getMessageStream()
-          .publishOn(_seeConnectionScheduler)
+          .publishOn(_sseConnectionScheduler)
           .filter(forReceiver(profileId))
           .map(SSEController::toSSEMessageString)
           .transformDeferred(this::withPing)
@@ -184,6 +184,6 @@ public class SSEController {
   @PreDestroy
   public void onShutdown() {
     LOG.info("Dispose sse connection scheduler on shutdown");
-    _seeConnectionScheduler.dispose();
+    _sseConnectionScheduler.dispose();
   }
 }
