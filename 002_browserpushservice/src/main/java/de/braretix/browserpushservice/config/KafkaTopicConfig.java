@@ -44,8 +44,7 @@ public class KafkaTopicConfig {
     public NewTopic browserPushDispatchTopic() {
         // One partition, replication factor 1. The name must match the subscription in
         // IncomingMessageProcessor.
-        final NewTopic top = new NewTopic("just.browserpush.dispatch", 1, (short) 1);
-        return top.configs(ImmutableMap.of(
+        return new NewTopic("just.browserpush.dispatch", 1, (short) 1).configs(ImmutableMap.of(
                 TopicConfig.RETENTION_MS_CONFIG, ONE_DAY_IN_MS,
                 TopicConfig.SEGMENT_MS_CONFIG, ONE_DAY_IN_MS,
                 TopicConfig.CLEANUP_POLICY_CONFIG, TopicConfig.CLEANUP_POLICY_DELETE
