@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 
 /**
- * 002 only: its SSEController checks the ping interval.
+ * The Boot 2 edition only: its SSEController checks the ping interval.
  */
 class PingIntervalTest
 {
